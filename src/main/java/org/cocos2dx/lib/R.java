@@ -1,0 +1,19 @@
+package org.cocos2dx.lib;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static final int done = 2131361868;
+
+        public static final int go = 2131361884;
+
+        public static final int next = 2131361885;
+
+        public static final int search = 2131361887;
+
+        public static final int send = 2131361889;
+    }
+}
