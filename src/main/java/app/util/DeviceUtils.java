@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.webkit.WebSettings;
 
 import app.lib.loader.core.LoadTask;
@@ -67,7 +68,7 @@ final public class DeviceUtils {
         }
 
         boolean isMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        boolean hasExternalStoragePermission = context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+        boolean hasExternalStoragePermission = context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         // The external cache is used only when all three hold. Otherwise, or if the directory
         // cannot be made, the internal cache below takes over.
@@ -85,8 +86,7 @@ final public class DeviceUtils {
                     try {
                         new File(cacheDir, ".nomedia").createNewFile();
                     } catch (IOException e) {
-                        LoaderLog.log(4, null, "Can't create \".nomedia\" file in application external cache directory"
-                        );
+                        LoaderLog.log(Log.INFO, null, "Can't create \".nomedia\" file in application external cache directory");
                     }
                     appCacheDir = cacheDir;
                 }
@@ -310,8 +310,8 @@ final public class DeviceUtils {
     }
 
     public static Executor createCachedExecutor() {
-        // Threads are created on demand with no upper limit, each at priority 5.
-        return Executors.newCachedThreadPool(new PriorityThreadFactory(5, "uil-pool-d-"));
+        // Threads are created on demand with no upper limit, each at normal priority.
+        return Executors.newCachedThreadPool(new PriorityThreadFactory(Thread.NORM_PRIORITY, "uil-pool-d-"));
     }
 
     public static SimpleDisplayer createDefaultDisplayer() {
@@ -324,7 +324,7 @@ final public class DeviceUtils {
             TelephonyManager tm = (TelephonyManager) cxt.getSystemService(TELEPHONY_SERVICE);
             // From API 26 getImei is tried first. If it gives an invalid id and READ_PHONE_STATE
             // is not granted, that value is returned without calling getDeviceId.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Method getImei = tm.getClass().getMethod("getImei");
                 getImei.setAccessible(true);
                 imei = (String) getImei.invoke(tm);
@@ -420,8 +420,7 @@ final public class DeviceUtils {
                         case TelephonyManager.NETWORK_TYPE_UMTS:
                             network = 3;
                             break;
-                        // Subtype 20 maps to 5. Case order does not matter in a switch.
-                        case 20:
+                        case TelephonyManager.NETWORK_TYPE_NR:
                             network = 5;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:    // LTE
