@@ -102,7 +102,7 @@ final public class DeviceUtils {
             // This is the last resort when the context returns no cache directory. The path is
             // built by hand and may not exist yet.
             String cacheDirPath = "/data/data/" + context.getPackageName() + "/cache/";
-            LoaderLog.warn("Can't define system cache directory! '%s' will be used.", new Object[]{cacheDirPath});
+            LoaderLog.warn("Can't define system cache directory! '%s' will be used.", cacheDirPath);
             appCacheDir = new File(cacheDirPath);
         }
         return appCacheDir;
@@ -174,8 +174,8 @@ final public class DeviceUtils {
             deviceInfo.put("oaid", oaid);
             deviceInfo.put("vaid", vaid);
             deviceInfo.put("aaid", aaid);
-            deviceInfo.put("model", android.os.Build.MODEL);
-            deviceInfo.put("manufacturer", android.os.Build.MANUFACTURER);
+            deviceInfo.put("model", Build.MODEL);
+            deviceInfo.put("manufacturer", Build.MANUFACTURER);
             deviceInfo.put("ip", getIpAddress2(cxt));
             deviceInfo.put("ua", getUserAgent(cxt));
             deviceInfo.put("imei", getImei(cxt));
@@ -371,11 +371,10 @@ final public class DeviceUtils {
                     WifiManager wifiManager = (WifiManager) cxt.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     int ipAddress = wifiInfo.getIpAddress();
-                    String ip = (ipAddress & 0xFF) + "."
+                    return (ipAddress & 0xFF) + "."
                             + ((ipAddress >> 8) & 0xFF) + "."
                             + ((ipAddress >> 16) & 0xFF) + "."
                             + (ipAddress >> 24 & 0xFF);
-                    return ip;
                 }
             }
         } catch (Throwable e) {
